@@ -1,0 +1,182 @@
+package com.nordador.twoway.android.ui;
+
+import a.k.a.e;
+
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.nordador.twoway.android.model.Coordinates;
+import com.nordador.twoway.android.model.UserId;
+import com.nordador.twoway.android.state.AppState;
+import com.nordador.twoway.androidvk.R;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lets the user pick a location channel from the map, with a circle marking the radius around the
+ * camera target.
+ */
+public class MapsActivity extends e implements
+  OnMapReadyCallback,
+  GoogleMap.d,
+  GoogleMap.c_3,
+  GoogleMap.b_2,
+  GoogleMap.a_2 {
+
+  /**
+   * 20000 meters is a 20 km radius.
+   */
+  private static final Integer RADIUS_METERS;
+
+  static {
+    RADIUS_METERS = 20000;
+  }
+
+  private GoogleMap map;
+  private Circle radiusCircle;
+
+  // Draw a circle of RADIUS_METERS radius in semi-transparent blue with a black
+  // outline around the camera target
+  private void drawRadiusCircle() {
+    // map stays null until onMapReady, so calls made before then draw nothing.
+    if (map == null) {
+      return;
+    }
+
+    CircleOptions circleOptions = new CircleOptions();
+    circleOptions.center(map.a().b);
+    circleOptions.radius(RADIUS_METERS.intValue());
+    circleOptions.k(Color.BLACK);
+    circleOptions.a(10.0F);
+    // ARGB fill color: alpha 0x22 is 34/255, about 13% opaque, and RGB 0000FF is pure blue.
+    circleOptions.j(0x220000FF);
+
+    // The new circle is added before the previous one is handled, and only the newest is kept in
+    // radiusCircle.
+    Circle newCircle = map.addCircle(circleOptions);
+    if (radiusCircle != null) {
+      radiusCircle.a();
+    }
+
+    radiusCircle = newCircle;
+  }
+
+  @Override
+  public void o0() {
+  }
+
+  @Override
+  public void g0() {
+    drawRadiusCircle();
+  }
+
+  @Override
+  public void p0() {
+  }
+
+  @Override
+  public void b(int direction) {
+
+  }
+
+  @Override
+  public void onMapReady(GoogleMap gmap) {
+    map = gmap;
+    map.a((GoogleMap.a_2) this);
+    map.a((GoogleMap.d) this);
+    map.a((GoogleMap.c_3) this);
+    map.a((GoogleMap.b_2) this);
+
+    UserId locationOrChannel = AppState.getInstance().getChannel().a();
+
+    // Check if we have a location
+    if (locationOrChannel.isLocal()) {
+      CameraUpdate cameraUpdate
+          = CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(
+          new LatLng(
+              locationOrChannel.getCoordinates().getLatitude(),
+              locationOrChannel.getCoordinates().getLongitude()),
+          10));
+
+      map.a(cameraUpdate);
+    }
+    drawRadiusCircle();
+
+  }
+
+  public void handleButtonClick(View view) {
+
+    // Pressing the button before the map is ready closes the screen without changing the channel.
+    if (map == null) {
+      finish();
+      return;
+    }
+
+    final ProgressBar progressBar = findViewById(R.id.progressBar);
+    progressBar.setVisibility(View.VISIBLE);
+
+    // Retrieve the location for the current viewport
+    Double latitude = map.a().b.b;
+    Double longitude = map.a().b.c;
+
+    Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
+    List<Address> addresses = null;
+    String placeName = null;
+
+
+    try {
+      // getFromLocation blocks until it returns up to 10 addresses. An IOException or an empty
+      // result leaves placeName null.
+      addresses = geocoder.getFromLocation(latitude, longitude, 10);
+      // The first address with a locality wins. If an address has none, its admin area is used
+      // instead.
+      for (Address addr: addresses) {
+        placeName = addr.getLocality();
+        if (placeName == null) {
+          placeName = addr.getAdminArea();
+        }
+        if (placeName != null) {
+          break;
+        }
+      }
+    } catch (IOException e) {
+    }
+
+    UserId channel = new UserId(
+        new Coordinates(map.a().b.b, map.a().b.c));
+    // The label may be null when no place name was found.
+    channel.setLabel(placeName);
+
+    AppState.getInstance().getChannel().a(channel);
+
+    finish();
+  }
+
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_maps);
+    SupportMapFragment mapFragment =
+        (SupportMapFragment)d().a(R.id.map);
+    mapFragment.getMapAsync((OnMapReadyCallback)this);
+    final ProgressBar progressBar = findViewById(R.id.progressBar);
+    // Hidden at start. handleButtonClick shows it while the place name is looked up.
+    progressBar.setVisibility(View.GONE);
+  }
+}
