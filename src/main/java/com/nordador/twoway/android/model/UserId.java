@@ -1,5 +1,7 @@
 package com.nordador.twoway.android.model;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -75,7 +77,7 @@ public class UserId {
         if (userNumber == -1) {
             return "";
         }
-        return b.a.c.a.b_2.a(userNumber.toString(), 6, '0');
+        return StringUtils.leftPad(userNumber.toString(), 6, '0');
     }
 
     public Coordinates getCoordinates() {
@@ -111,6 +113,6 @@ public class UserId {
             return label;
         }
         // Reached only when label is null.
-        return b.a.c.a.b_2.a(userNumber.toString(), 6, '0');
+        return StringUtils.leftPad(userNumber.toString(), 6, '0');
     }
 }

@@ -102,7 +102,7 @@ public class AudioSendThread extends Thread {
                 sendData[0] = 0x02;
 
                 // Channel user id: 4 bytes
-                System.arraycopy(((UserId) state.getChannel().a()).getIdBytes(), 0, sendData, 1, 4);
+                System.arraycopy(((UserId) state.getChannel().getValue()).getIdBytes(), 0, sendData, 1, 4);
                 // Callsign: 4 bytes
                 System.arraycopy(state.getRandomIdBytes(), 0, sendData, 5, 4);
                 // Local id: 4 bytes

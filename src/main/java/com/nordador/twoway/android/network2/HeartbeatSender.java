@@ -36,7 +36,7 @@ public class HeartbeatSender {
         // If we don't know where to send the packets or have no valid user number, abort immediately
         if (ServerConfig.getInstance().getServerAddress() == null) return;
         // A negative user number means there is no usable channel yet, so nothing is sent.
-        if (AppState.getInstance().getChannel().a().getUserNumber() < 0) return;
+        if (AppState.getInstance().getChannel().getValue().getUserNumber() < 0) return;
 
         // Layout: byte 0 is the type, bytes 1-4 the callsign, 5-8 the user id, and 9-16 the send
         // time in epoch millis, big-endian.
@@ -50,7 +50,7 @@ public class HeartbeatSender {
         // Copy in the callsign...
         System.arraycopy(state.getRandomIdBytes(), 0, sendData, 1, 4);
         // Copy in the user ID...
-        System.arraycopy(state.getChannel().a().getIdBytes(), 0, sendData, 5, 4);
+        System.arraycopy(state.getChannel().getValue().getIdBytes(), 0, sendData, 5, 4);
         // Copy in the epoch millis...
         System.arraycopy(epochMillisArray, 0, sendData, 9, 8);
 

@@ -56,8 +56,8 @@ public class UdpReceiverTask implements Runnable {
         // Flags outside the range flags-128 to flags mean another sender holds the channel. The
         // state switch and flag update happen only on the first such packet.
         if (fromFlags > flags || fromFlags < flags - 128) {
-            if (state.getChannelLockState().a() != LockState.LOCKED_BY_OTHER) {
-                state.getChannelLockState().a(LockState.LOCKED_BY_OTHER);
+            if (state.getChannelLockState().getValue() != LockState.LOCKED_BY_OTHER) {
+                state.getChannelLockState().postValue(LockState.LOCKED_BY_OTHER);
                 config.setFlags(fromFlags);
             }
         }
@@ -75,7 +75,7 @@ public class UdpReceiverTask implements Runnable {
     }
 
     private int getCallsign() {
-        return state.getChannel().a().getUserNumber();
+        return state.getChannel().getValue().getUserNumber();
     }
 
     /**
@@ -94,11 +94,11 @@ public class UdpReceiverTask implements Runnable {
         // Only lock changes made by other callsigns are acted on. A release clears LOCKED_BY_OTHER
         // and never touches a lock this client acquired.
         if (lockCallsign != state.getRandomId() && newState == 1) {
-            state.getChannelLockState().a(LockState.LOCKED_BY_OTHER);
+            state.getChannelLockState().postValue(LockState.LOCKED_BY_OTHER);
         } else {
             if (lockCallsign != state.getRandomId() && newState == 0) {
-                if (state.getChannelLockState().a() == LockState.LOCKED_BY_OTHER) {
-                    state.getChannelLockState().a(LockState.NONE);
+                if (state.getChannelLockState().getValue() == LockState.LOCKED_BY_OTHER) {
+                    state.getChannelLockState().postValue(LockState.NONE);
                 }
             }
         }
@@ -116,15 +116,15 @@ public class UdpReceiverTask implements Runnable {
         long receivedTimestamp = ByteBuffer.wrap(receivePacketArray, 9, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
         if (id != getCallsign() || receivedTimestamp != config.getTimestamp()) return;
 
-        if (state.getChannelLockState().a() != LockState.LOCK_ACQUIRED
-                && state.getLockRequestState().a() == RequestState.REQUESTED
+        if (state.getChannelLockState().getValue() != LockState.LOCK_ACQUIRED
+                && state.getLockRequestState().getValue() == RequestState.REQUESTED
                 && new Integer(getCallsign()).equals(id)) {
 
-            state.getChannelLockState().a(LockState.LOCK_ACQUIRED);
+            state.getChannelLockState().postValue(LockState.LOCK_ACQUIRED);
             // This local id is later written into bytes 9-12 of every outgoing audio packet.
             config.setLocalId(localId);
         } else {
-            state.getLockRequestState().a();
+            state.getLockRequestState().getValue();
         }
     }
 
@@ -149,17 +149,17 @@ public class UdpReceiverTask implements Runnable {
                 if (delta < 1000) {
                     // Bit 0 clear releases a lock held by someone else.
                     if ((flags >> 0 & 1) == 0) {
-                        if (state.getChannelLockState().a() == LockState.LOCKED_BY_OTHER) {
-                            state.getChannelLockState().a(LockState.NONE);
+                        if (state.getChannelLockState().getValue() == LockState.LOCKED_BY_OTHER) {
+                            state.getChannelLockState().postValue(LockState.NONE);
                         }
                     }
                     // Bit 1 clear while this client holds the lock drops the lock state to NONE.
                     if ((flags >> 1 & 1) == 1) {
-                        if (state.getChannelLockState().a() != LockState.LOCK_ACQUIRED) {
-                            state.getLockRequestState().a();
+                        if (state.getChannelLockState().getValue() != LockState.LOCK_ACQUIRED) {
+                            state.getLockRequestState().getValue();
                         }
-                    } else if (state.getChannelLockState().a() == LockState.LOCK_ACQUIRED) {
-                        state.getChannelLockState().a(LockState.NONE);
+                    } else if (state.getChannelLockState().getValue() == LockState.LOCK_ACQUIRED) {
+                        state.getChannelLockState().postValue(LockState.NONE);
                     }
 
                 }

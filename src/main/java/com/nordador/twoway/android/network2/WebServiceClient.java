@@ -26,6 +26,8 @@ import org.json.JSONObject;
 public class WebServiceClient {
 
     private AppState state = AppState.getInstance();
+    // The web service's base URL; the system property points runs and tests at another server.
+    private final String apiBase = System.getProperty("twoway.api.base", "https://api.example");
 
     /**
      * Returns the response body, or null after logging any failure. HttpURLConnection throws on
@@ -63,12 +65,12 @@ public class WebServiceClient {
 
     public void refreshChannel() {
         ServerConfig config = ServerConfig.getInstance();
-        UserId channel = state.getChannel().a();
+        UserId channel = state.getChannel().getValue();
 
         // A disabled config skips the lookup and leaves all state unchanged.
         if (!config.isEnabled()) return;
 
-        Integer id = state.getChannel().a().getUserNumber();
+        Integer id = state.getChannel().getValue().getUserNumber();
         Integer randomId = state.getRandomId();
         String url;
         if (channel.isLocal()) {
@@ -76,12 +78,12 @@ public class WebServiceClient {
             if (coordinates != null) {
                 // Locale.US keeps '.' as the decimal separator. %f gives six decimals, e.g.
                 // 47.590000.
-                url = String.format(Locale.US, "%s/api/channel/describeLocalChannel?latitude=%f&longitude=%f&callsign=%d", "https://api.example", coordinates.getLatitude(), coordinates.getLongitude(), randomId);
+                url = String.format(Locale.US, "%s/api/channel/describeLocalChannel?latitude=%f&longitude=%f&callsign=%d", apiBase, coordinates.getLatitude(), coordinates.getLongitude(), randomId);
             } else {
-                url = String.format(Locale.US, "%s/api/channel/describeLocalChannel?callsign=%d", "https://api.example", randomId);
+                url = String.format(Locale.US, "%s/api/channel/describeLocalChannel?callsign=%d", apiBase, randomId);
             }
         } else {
-            url = String.format(Locale.US, "%s/api/channel/describeChannel?id=%d&callsign=%d", "https://api.example", id, randomId);
+            url = String.format(Locale.US, "%s/api/channel/describeChannel?id=%d&callsign=%d", apiBase, id, randomId);
         }
 
         try {
@@ -100,11 +102,11 @@ public class WebServiceClient {
                 Coordinates newCoords = new Coordinates(latitude, longitude);
                 channel.setCoordinates(newCoords);
                 config.setCoordinates(newCoords);
-                state.getChannel().a(new UserId(channel));
-                state.getLocation().a(newCoords);
+                state.getChannel().postValue(new UserId(channel));
+                state.getLocation().postValue(newCoords);
             }
 
-            int currentChannel = state.getChannel().a().getUserNumber();
+            int currentChannel = state.getChannel().getValue().getUserNumber();
             InetAddress serverAddress;
             // A local channel takes whatever channel id the server assigns. A fixed channel
             // accepts the response only if the ids match, and otherwise returns without changing
@@ -112,7 +114,7 @@ public class WebServiceClient {
             if (channel.isLocal()) {
                 if (currentChannel != channelId) {
                     channel.setUserNumber(channelId);
-                    state.getChannel().a(new UserId(channel));
+                    state.getChannel().postValue(new UserId(channel));
                 }
                 serverAddress = InetAddress.getByName(serverIp);
             } else if (id == channelId) {

@@ -119,11 +119,11 @@ public class ClientService extends LifecycleService {
     Intent notificationIntent = new Intent(this, MainActivity.class);
     PendingIntent pIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "CLIENTSERVICECHANNEL")
-        .b(getText(R.string.service_notification_title))
-        .a(getText(R.string.service_notification_text))
-        .b(R.drawable.ic_radio_button_unchecked_black_24dp)
-        .a(pIntent);
-    Notification notification = notificationBuilder.a();
+        .setContentTitle(getText(R.string.service_notification_title))
+        .setContentText(getText(R.string.service_notification_text))
+        .setSmallIcon(R.drawable.ic_radio_button_unchecked_black_24dp)
+        .setContentIntent(pIntent);
+    Notification notification = notificationBuilder.build();
     startForeground(1, notification);
 
     // Must come before the observers are registered, because handleLockRequestState uses
@@ -163,7 +163,7 @@ public class ClientService extends LifecycleService {
       }
     }.start();
     MutableLiveData<UserId[]> recentChannelsLiveData = appState.getRecentChannels();
-    ArrayList<UserId> userIdList = new ArrayList<>(Arrays.asList(recentChannelsLiveData.a()));
+    ArrayList<UserId> userIdList = new ArrayList<>(Arrays.asList(recentChannelsLiveData.getValue()));
     // Iterates over a copy because removing from the list being iterated would throw
     // ConcurrentModificationException.
     ArrayList<UserId> copy = new ArrayList<>(userIdList);
@@ -173,7 +173,7 @@ public class ClientService extends LifecycleService {
       }
     }
     userIdList.add(0, channel);
-    recentChannelsLiveData.a(userIdList.toArray( new UserId[userIdList.size()]));
+    recentChannelsLiveData.postValue(userIdList.toArray( new UserId[userIdList.size()]));
     for (UserId r : userIdList) {
     }
   }
@@ -234,7 +234,7 @@ public class ClientService extends LifecycleService {
         // Sending starts only if the request is still REQUESTED 500 ms later, so toggling back to
         // NONE within that time sends nothing.
         new Handler().postDelayed(() -> {
-          RequestState lrsAfterDelay = appState.getLockRequestState().a();
+          RequestState lrsAfterDelay = appState.getLockRequestState().getValue();
           if (lrsAfterDelay == RequestState.REQUESTED) {
             audioController.startSending();
           }
@@ -397,7 +397,7 @@ public class ClientService extends LifecycleService {
 
     // Stop the audio send thread
     if (this.statusExecutor != null) {
-      this.statusTask.stop();
+      this.statusTask.requestStop();
 
       this.statusExecutor.shutdown();
       this.statusExecutor = null;

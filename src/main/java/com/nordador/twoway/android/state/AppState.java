@@ -38,18 +38,18 @@ public class AppState{
 
     private AppState() {
         requestState = new MutableLiveData<>();
-        requestState.b(RequestState.NONE);
+        requestState.setValue(RequestState.NONE);
         channelLockState = new MutableLiveData<>();
-        channelLockState.b(LockState.NONE);
+        channelLockState.setValue(LockState.NONE);
         lockRequestState = new MutableLiveData<>();
-        lockRequestState.b(RequestState.NONE);
+        lockRequestState.setValue(RequestState.NONE);
         channel = new MutableLiveData<>();
-        channel.b(new UserId());
+        channel.setValue(new UserId());
         recentChannels = new MutableLiveData<>();
-        UserId[] initUser = {channel.a()};
+        UserId[] initUser = {channel.getValue()};
         // The recent-channel list starts as a one-element array built from the channel LiveData
         // created just above.
-        recentChannels.b((UserId[])Arrays.asList(initUser).toArray());
+        recentChannels.setValue((UserId[])Arrays.asList(initUser).toArray(new UserId[0]));
         // Generate a random id, also kept as bytes
         randomId = new Random().nextInt();
         // Integer.BYTES is 4 and ByteBuffer is big-endian by default, so a randomId of 258 becomes

@@ -38,7 +38,7 @@ public class KeypadActivity extends AppCompatActivity {
     AppState.getInstance().getChannel().observe(this, userId -> {
       updateChannelLabel(userId);
     });
-    updateChannelLabel(AppState.getInstance().getChannel().a());
+    updateChannelLabel(AppState.getInstance().getChannel().getValue());
   }
 
   public void handleButtonClick(View view) {
@@ -95,12 +95,12 @@ public class KeypadActivity extends AppCompatActivity {
         // parseInt drops leading zeros ("000042" gives 42) and throws NumberFormatException if the
         // code holds non-digits.
         UserId u = new UserId(Integer.parseInt(channelCode));
-        UserId currentChannel = AppState.getInstance().getChannel().a();
+        UserId currentChannel = AppState.getInstance().getChannel().getValue();
         // The channel is replaced only when the number differs. Entering the current number leaves
         // it as it was.
         if (!u.getUserNumber().equals(currentChannel.getUserNumber())) {
           // New channel. Set this as our channel..
-          AppState.getInstance().getChannel().a(u);
+          AppState.getInstance().getChannel().postValue(u);
         }
         finish();
         break;

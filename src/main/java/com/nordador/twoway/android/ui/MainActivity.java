@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.gms.ads.AdRequest;
@@ -35,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     setContentView(R.layout.activity_main);
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    i().d(false);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
 
     talkButton = findViewById(R.id.talkButton);
 
@@ -74,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     viewModel.getLockRequestState().observe(this, lrState -> talkButton.setLockRequestState(lrState));
 
     // Request user permission for using microphone.
-    if (a.h.d.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       // Asked on every onCreate while the permission is not granted. The request code is 123.
       ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO}, 123);
     }
@@ -134,6 +135,6 @@ public class MainActivity extends AppCompatActivity {
     super.onResume();
     // Runs on every resume. ClientService returns early from onStartCommand once running, so
     // repeats do not duplicate its threads.
-    a.h.d.a_2.a(this, new Intent(this, ClientService.class));
+    ContextCompat.startForegroundService(this, new Intent(this, ClientService.class));
   }
 }

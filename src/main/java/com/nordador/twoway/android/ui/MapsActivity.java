@@ -1,13 +1,13 @@
 package com.nordador.twoway.android.ui;
 
-import a.k.a.e;
-
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Lets the user pick a location channel from the map, with a circle marking the radius around the
  * camera target.
  */
-public class MapsActivity extends e implements
+public class MapsActivity extends FragmentActivity implements
   OnMapReadyCallback,
   GoogleMap.d,
   GoogleMap.c_3,
@@ -102,7 +102,7 @@ public class MapsActivity extends e implements
     map.a((GoogleMap.c_3) this);
     map.a((GoogleMap.b_2) this);
 
-    UserId locationOrChannel = AppState.getInstance().getChannel().a();
+    UserId locationOrChannel = AppState.getInstance().getChannel().getValue();
 
     // Check if we have a location
     if (locationOrChannel.isLocal()) {
@@ -162,7 +162,7 @@ public class MapsActivity extends e implements
     // The label may be null when no place name was found.
     channel.setLabel(placeName);
 
-    AppState.getInstance().getChannel().a(channel);
+    AppState.getInstance().getChannel().postValue(channel);
 
     finish();
   }
@@ -173,7 +173,7 @@ public class MapsActivity extends e implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_maps);
     SupportMapFragment mapFragment =
-        (SupportMapFragment)d().a(R.id.map);
+        (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
     mapFragment.getMapAsync((OnMapReadyCallback)this);
     final ProgressBar progressBar = findViewById(R.id.progressBar);
     // Hidden at start. handleButtonClick shows it while the place name is looked up.

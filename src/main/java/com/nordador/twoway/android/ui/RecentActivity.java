@@ -20,7 +20,7 @@ public class RecentActivity extends ListActivity {
     setListAdapter(new ArrayAdapter<UserId> (
         this,
         R.layout.activity_recent_entry,
-        AppState.getInstance().getRecentChannels().a()));
+        AppState.getInstance().getRecentChannels().getValue()));
   }
 
   @Override
@@ -28,7 +28,7 @@ public class RecentActivity extends ListActivity {
     Object o = this.getListAdapter().getItem(position);
     // The chosen entry becomes the channel. While ClientService observes the channel, it also
     // moves the entry to the front of the recent list.
-    AppState.getInstance().getChannel().a((UserId) o);
+    AppState.getInstance().getChannel().postValue((UserId) o);
     finish();
   }
 }

@@ -39,11 +39,11 @@ public class MainViewModel extends ViewModel {
   public void handleTalkButtonToggled() {
 
     Log.i("MainActivityViewModel", "Invoked handleTalkButtonToggled");
-    RequestState currentState = lockRequestState.a();
+    RequestState currentState = lockRequestState.getValue();
     if (currentState == RequestState.NONE) {
-      lockRequestState.a(RequestState.REQUESTED);
+      lockRequestState.postValue(RequestState.REQUESTED);
     } else {
-      lockRequestState.a(RequestState.NONE);
+      lockRequestState.postValue(RequestState.NONE);
     }
   }
 
@@ -60,7 +60,6 @@ public class MainViewModel extends ViewModel {
     channelLockState = AppState.getInstance().getChannelLockState();
     lockRequestState = AppState.getInstance().getLockRequestState();
 
-    // Every call ends by passing REQUESTED, whatever the previous lock request state was.
-    lockRequestState.a(RequestState.REQUESTED);
+    lockRequestState.postValue(RequestState.NONE);
   }
 }

@@ -1,0 +1,16 @@
+package com.google.android.gms.maps.model;
+
+/** Stand-in for the maps client's camera position: target b and zoom level. */
+public final class CameraPosition {
+    public final LatLng b;
+    public final float zoom;
+
+    private CameraPosition(LatLng target, float zoom) {
+        this.b = target;
+        this.zoom = zoom;
+    }
+
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+        return new CameraPosition(target, zoom);
+    }
+}
