@@ -26,6 +26,8 @@ final class Harness {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // No test reaches the real web service: a port on this machine where nothing listens.
+        System.setProperty("twoway.api.base", "http://127.0.0.1:1");
         // Robolectric can't open the chirp files by itself: it is told their length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }

@@ -3,28 +3,41 @@ package com.nordador.twoway.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 
 import com.googlecode.androidilbc.Codec;
 import com.nordador.twoway.android.audio.AudioPlayerThread;
 import com.nordador.twoway.android.audio.AudioRecorderThread;
+import com.nordador.twoway.android.model.LockState;
 import com.nordador.twoway.android.model.QueueHub;
 import com.nordador.twoway.android.model.ServerConfig;
 import com.nordador.twoway.android.model.UserId;
 import com.nordador.twoway.android.network2.AudioSendThread;
+import com.nordador.twoway.android.service.ClientService;
 import com.nordador.twoway.android.state.AppState;
+import com.nordador.twoway.androidvk.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -90,5 +103,23 @@ public class VoiceTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(300));
         recorder.join(5000);
         assertFalse(recorder.isAlive());
+    }
+
+    @Test
+    public void lockAcquiredVibratesAndRecordsAtOnceWithOutboundChirpOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_enable_outbound_chirp_key), false).commit();
+        ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
+        service.startCommand(0, 1);
+        Field recorder = ClientService.class.getDeclaredField("chirpThread");
+        recorder.setAccessible(true);
+
+        AppState.getInstance().getChannelLockState().setValue(LockState.LOCK_ACQUIRED);
+        assertTrue(((Thread) recorder.get(service.get())).isAlive());
+        Harness.await(() -> shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds() == 50);
+        AppState.getInstance().getChannelLockState().setValue(LockState.NONE);
+        assertNull(recorder.get(service.get()));
+        service.destroy();
     }
 }
