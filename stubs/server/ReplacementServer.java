@@ -167,7 +167,7 @@ public class ReplacementServer implements Runnable {
 
     private void heartbeat(int callsign, int channel, SocketAddress from) throws IOException {
         Client client = join(callsign, channel, from);
-        client.ttl = client.ttl >= 127 ? -127 : (byte) Math.max(client.ttl + 1, -127);
+        client.ttl = client.ttl == 127 ? -127 : (byte) (client.ttl + 1);
         Integer holder = channels.computeIfAbsent(channel, key -> new Channel()).holder;
         int flags = (holder != null ? 1 : 0) | (holder != null && holder == callsign ? 2 : 0);
         ByteBuffer out = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN);
