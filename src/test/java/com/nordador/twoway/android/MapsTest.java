@@ -2,6 +2,7 @@ package com.nordador.twoway.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +48,11 @@ public class MapsTest {
     /** The host has no geocoding data: here the first place has no name, the second only an admin area. */
     @Implements(Geocoder.class)
     public static class Places {
+        static Thread asker;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            asker = Thread.currentThread();
             Address canton = new Address(Locale.US);
             canton.setAdminArea("Zug");
             return Arrays.asList(new Address(Locale.US), canton);
@@ -61,7 +65,7 @@ public class MapsTest {
     }
 
     @Test
-    public void draggedMapSetsLocalChannelThere() {
+    public void draggedMapSetsLocalChannelThere() throws Exception {
         UserId local = new UserId(new Coordinates(47.0, 8.0));
         AppState.getInstance().getChannel().setValue(local);
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
@@ -83,12 +87,12 @@ public class MapsTest {
 
         ViewGroup content = activity.findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Harness.await(activity::isFinishing);
+        assertNotSame(Looper.getMainLooper().getThread(), Places.asker);
         UserId channel = AppState.getInstance().getChannel().getValue();
         assertTrue(channel.isLocal());
         assertEquals(new Coordinates(target.b, target.c), channel.getCoordinates());
         assertEquals("Zug", channel.getLabel());
-        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.AudioTrack;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
@@ -84,7 +86,11 @@ public class VoiceTest {
     @Test
     public void playedQueueIsDecodedToTheAudioTrack() throws Exception {
         AtomicInteger played = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
+        AudioTrack[] track = new AudioTrack[1];
+        ShadowAudioTrack.addAudioDataListener((playing, audio, format) -> {
+            track[0] = playing;
+            played.addAndGet(audio.length);
+        });
         AudioPlayerThread player = new AudioPlayerThread();
         player.start();
         byte[] frames = new byte[100];
@@ -92,6 +98,8 @@ public class VoiceTest {
         QueueHub.getInstance().getPlaybackQueue().offer(frames);
         Harness.await(() -> played.get() == 960);
         player.stopPlayback();
+        player.join(5000);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track[0].getState());
     }
 
     @Test
@@ -119,6 +127,24 @@ public class VoiceTest {
         assertTrue(((Thread) recorder.get(service.get())).isAlive());
         Harness.await(() -> shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds() == 50);
         AppState.getInstance().getChannelLockState().setValue(LockState.NONE);
+        assertNull(recorder.get(service.get()));
+
+        ServerConfig.getInstance().setTimestamp(1L);
+        AppState.getInstance().getChannelLockState().setValue(LockState.LOCK_ACQUIRED);
+        Thread recording = (Thread) recorder.get(service.get());
+        service.destroy();
+        assertFalse(recording.isAlive());
+    }
+
+    @Test
+    public void lockLostDuringOutboundChirpStartsNoRecording() throws Exception {
+        ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
+        service.startCommand(0, 1);
+        AppState.getInstance().getChannelLockState().setValue(LockState.LOCK_ACQUIRED);
+        AppState.getInstance().getChannelLockState().setValue(LockState.NONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Field recorder = ClientService.class.getDeclaredField("chirpThread");
+        recorder.setAccessible(true);
         assertNull(recorder.get(service.get()));
         service.destroy();
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class AudioPlayerThread extends Thread {
-    private Boolean stopped = false, playing = false;
+    private volatile Boolean stopped = false, playing = false;
     private BlockingQueue<byte[]> incomingQueue;
 
     public AudioPlayerThread() {
@@ -63,5 +63,6 @@ public class AudioPlayerThread extends Thread {
             } catch (Exception e) {
             }
         }
+        player.release();
     }
 }

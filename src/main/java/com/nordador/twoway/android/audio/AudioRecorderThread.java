@@ -14,7 +14,7 @@ import java.util.concurrent.BlockingQueue;
 
 public class AudioRecorderThread extends Thread {
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private final AppState sessionState = AppState.getInstance();
 
@@ -32,6 +32,7 @@ public class AudioRecorderThread extends Thread {
 
     @Override
     public void run() {
+        AudioRecord recorder = null;
         try {
 
             // The read size is the output minimum for the same 8000 Hz, 16-bit mono format.
@@ -42,7 +43,7 @@ public class AudioRecorderThread extends Thread {
 
             byte[] recordedAudio = new byte[bufferSize];
             // The recorder's internal buffer is ten times the size of each read.
-            AudioRecord recorder = new AudioRecord(AudioSource.MIC, 8000,
+            recorder = new AudioRecord(AudioSource.MIC, 8000,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 10);
 
                 recorder.startRecording();
@@ -79,6 +80,9 @@ public class AudioRecorderThread extends Thread {
 
         } catch (Exception e) {
             Log.e("AudioRecorderWorker", "Caught exception: ", e);
+            if (recorder != null) {
+                recorder.release();
+            }
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * 480-byte frames, and the result goes on the shared datagram queue with a 17-byte header.
  */
 public class AudioSendThread extends Thread {
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private AppState state = AppState.getInstance();
 
     public void requestStop() {

@@ -25,7 +25,7 @@ public class UdpReceiverTask implements Runnable {
     private final DatagramSocket socket;
     private final BlockingQueue<byte[]> audioQueue;
     private final ServerConfig config;
-    private Boolean stopped = false;
+    private volatile Boolean stopped = false;
     private AppState state = AppState.getInstance();
 
     public UdpReceiverTask(DatagramSocket socket) {

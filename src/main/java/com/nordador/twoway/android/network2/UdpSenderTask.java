@@ -17,7 +17,7 @@ public class UdpSenderTask implements Runnable {
 
     private final BlockingQueue<DatagramPacket> sendQueue;
     private final DatagramSocket socket;
-    private Boolean stopped = false;
+    private volatile Boolean stopped = false;
 
     public UdpSenderTask(DatagramSocket socket) {
         this.sendQueue = QueueHub.getInstance().getDatagramQueue();

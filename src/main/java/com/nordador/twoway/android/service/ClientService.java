@@ -101,7 +101,11 @@ public class ClientService extends LifecycleService {
     appState.getChannelLockState().removeObservers(this);
     appState.getLockRequestState().removeObservers(this);
 
+    stopChirpThread();
     stopServices();
+    if (socket != null) {
+      socket.close();
+    }
     running = false;
     super.onDestroy();
   }
@@ -235,7 +239,7 @@ public class ClientService extends LifecycleService {
         // NONE within that time sends nothing.
         new Handler().postDelayed(() -> {
           RequestState lrsAfterDelay = appState.getLockRequestState().getValue();
-          if (lrsAfterDelay == RequestState.REQUESTED) {
+          if (lrsAfterDelay == RequestState.REQUESTED && audioController != null) {
             audioController.startSending();
           }
         }, 500);
@@ -283,9 +287,11 @@ public class ClientService extends LifecycleService {
         public void onCompletion(MediaPlayer mp) {
           mp.reset();
           mp.release();
-          // Recording begins only after the chirp finishes. With the chirp disabled, it begins at
-          // once.
-          startChirpThread();
+          // Recording begins only after the chirp finishes, if the lock is still held. With the
+          // chirp disabled, it begins at once.
+          if (appState.getChannelLockState().getValue() == LockState.LOCK_ACQUIRED) {
+            startChirpThread();
+          }
         }
       });
       player.start();

@@ -134,37 +134,40 @@ public class MapsActivity extends FragmentActivity implements
     Double latitude = map.a().b.b;
     Double longitude = map.a().b.c;
 
-    Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
-    List<Address> addresses = null;
-    String placeName = null;
+    // The place name is looked up off the UI thread, so the screen keeps drawing meanwhile.
+    new Thread(() -> {
+      Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
+      List<Address> addresses = null;
+      String placeName = null;
 
 
-    try {
-      // getFromLocation blocks until it returns up to 10 addresses. An IOException or an empty
-      // result leaves placeName null.
-      addresses = geocoder.getFromLocation(latitude, longitude, 10);
-      // The first address with a locality wins. If an address has none, its admin area is used
-      // instead.
-      for (Address addr: addresses) {
-        placeName = addr.getLocality();
-        if (placeName == null) {
-          placeName = addr.getAdminArea();
+      try {
+        // getFromLocation blocks until it returns up to 10 addresses. An IOException or an empty
+        // result leaves placeName null.
+        addresses = geocoder.getFromLocation(latitude, longitude, 10);
+        // The first address with a locality wins. If an address has none, its admin area is used
+        // instead.
+        for (Address addr: addresses) {
+          placeName = addr.getLocality();
+          if (placeName == null) {
+            placeName = addr.getAdminArea();
+          }
+          if (placeName != null) {
+            break;
+          }
         }
-        if (placeName != null) {
-          break;
-        }
+      } catch (IOException e) {
       }
-    } catch (IOException e) {
-    }
 
-    UserId channel = new UserId(
-        new Coordinates(map.a().b.b, map.a().b.c));
-    // The label may be null when no place name was found.
-    channel.setLabel(placeName);
+      UserId channel = new UserId(
+          new Coordinates(latitude, longitude));
+      // The label may be null when no place name was found.
+      channel.setLabel(placeName);
 
-    AppState.getInstance().getChannel().postValue(channel);
+      AppState.getInstance().getChannel().postValue(channel);
 
-    finish();
+      runOnUiThread(this::finish);
+    }).start();
   }
 
 
