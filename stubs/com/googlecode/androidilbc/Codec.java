@@ -38,7 +38,7 @@ public class Codec {
         }
     }
 
-    public static synchronized Codec a() {
+    public static synchronized Codec instance() {
         if (instance == null) {
             instance = new Codec();
         }

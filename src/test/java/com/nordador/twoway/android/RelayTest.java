@@ -155,7 +155,7 @@ public class RelayTest {
         Harness.await(() -> state.getChannelLockState().getValue() == LockState.LOCKED_BY_OTHER);
 
         byte[] frame = new byte[50];
-        com.googlecode.androidilbc.Codec.a().encode(new byte[480], 0, 480, frame, 0);
+        com.googlecode.androidilbc.Codec.instance().encode(new byte[480], 0, 480, frame, 0);
         send(other, ByteBuffer.allocate(67).put((byte) 2).putInt(HOME).putInt(77).putInt(1).putInt(50).put(frame));
         Harness.await(() -> played.get() == 480);
 

@@ -71,7 +71,7 @@ public class VoiceTest {
         assertEquals((int) AppState.getInstance().getRandomId(), header.getInt(5));
         assertEquals(7, header.getInt(9));
         assertEquals(100, header.getInt(13));
-        assertEquals(960, Codec.a().decode(packet, 17, 100, new byte[2048], 0));
+        assertEquals(960, Codec.instance().decode(packet, 17, 100, new byte[2048], 0));
 
         record.offer(new byte[920]);
         assertEquals(100, ByteBuffer.wrap(send.poll(5, TimeUnit.SECONDS).getData()).getInt(13));
@@ -94,7 +94,7 @@ public class VoiceTest {
         AudioPlayerThread player = new AudioPlayerThread();
         player.start();
         byte[] frames = new byte[100];
-        Codec.a().encode(new byte[960], 0, 960, frames, 0);
+        Codec.instance().encode(new byte[960], 0, 960, frames, 0);
         QueueHub.getInstance().getPlaybackQueue().offer(frames);
         Harness.await(() -> played.get() == 960);
         player.stopPlayback();

@@ -34,7 +34,7 @@ public class AudioPlayerThread extends Thread {
 
         // Each decoded packet must fit in 2048 bytes.
         byte[] rawAudio = new byte[2048];
-        Codec codec = Codec.a();
+        Codec codec = Codec.instance();
         while (!stopped) {
             try {
                 // The 250 ms timeout lets the loop see stopPlayback and notice an empty queue.

@@ -39,7 +39,7 @@ public class AudioSendThread extends Thread {
 
         // The encoder is only handed whole multiples of 480 PCM bytes; whatever is left over is
         // kept for the next round.
-        Codec codec = Codec.a();
+        Codec codec = Codec.instance();
         final int inDecoded = 480;
         final int inRemainder = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) % inDecoded;
         // The encoder writes into this reused buffer, and the bytes are copied into the packet
