@@ -18,6 +18,8 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.nordador.twoway.android.service.ClientService;
 import com.nordador.twoway.android.viewmodel.MainViewModel;
 import com.nordador.twoway.androidvk.R;
@@ -81,14 +83,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Initialize the Mobile Ads SDK.
-    MobileAds.initialize(this, new com.google.android.gms.ads.s.c_2() {
+    MobileAds.initialize(this, new OnInitializationCompleteListener() {
       @Override
-      public void a(com.google.android.gms.ads.s.b_2 initializationStatus) {}
+      public void onInitializationComplete(InitializationStatus initializationStatus) {}
     });
 
     // Load an ad into the banner view.
     AdView adView = (AdView) findViewById(R.id.adView);
-    AdRequest adRequest = new AdRequest.Builder().a();
+    AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
   }
 

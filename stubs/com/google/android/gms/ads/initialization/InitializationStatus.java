@@ -1,5 +1,5 @@
-package com.google.android.gms.ads.s;
+package com.google.android.gms.ads.initialization;
 
 /** Stand-in for the ads SDK's initialisation status: the stand-in has nothing to initialise. */
-public final class b_2 {
+public final class InitializationStatus {
 }
