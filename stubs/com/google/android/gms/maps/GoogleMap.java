@@ -21,40 +21,37 @@ import java.util.List;
  */
 public final class GoogleMap {
 
-    /** Camera idle. */
-    public interface a_2 {
-        void p0();
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
     }
 
-    /** Camera move canceled. */
-    public interface b_2 {
-        void o0();
+    public interface OnCameraMoveCanceledListener {
+        void onCameraMoveCanceled();
     }
 
-    /** Camera moved. */
-    public interface c_3 {
-        void g0();
+    public interface OnCameraMoveListener {
+        void onCameraMove();
     }
 
-    /** Camera move started, with its reason: 1 a gesture, 3 the app. */
-    public interface d {
-        void b(int reason);
+    /** The reason a move starts: 1 a gesture, 3 the app. */
+    public interface OnCameraMoveStartedListener {
+        void onCameraMoveStarted(int reason);
     }
 
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private final List<Circle> circles = new ArrayList<>();
-    private a_2 idleListener;
+    private OnCameraIdleListener idleListener;
     private IBinder canceledListener;
     private IBinder moveListener;
     private IBinder startedListener;
 
     /** The camera now. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     /** Moves the camera there at once. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         moveStarted(3);
         camera = update.position;
         moved();
@@ -72,33 +69,33 @@ public final class GoogleMap {
         return new ArrayList<>(circles);
     }
 
-    public void a(a_2 listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         idleListener = listener;
     }
 
-    public void a(b_2 listener) {
+    public void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListener listener) {
         canceledListener = new r() {
             @Override
             public void o0() {
-                listener.o0();
+                listener.onCameraMoveCanceled();
             }
         };
     }
 
-    public void a(c_3 listener) {
+    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
         moveListener = new t() {
             @Override
             public void g0() {
-                listener.g0();
+                listener.onCameraMove();
             }
         };
     }
 
-    public void a(d listener) {
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
         startedListener = new v() {
             @Override
             public void b(int reason) {
-                listener.b(reason);
+                listener.onCameraMoveStarted(reason);
             }
         };
     }
@@ -106,7 +103,7 @@ public final class GoogleMap {
     /** Shifts the camera target by a drag of dx, dy pixels at the camera's zoom. */
     void drag(float dx, float dy) {
         double degreesPerPixel = 360 / (256 * Math.pow(2, camera.zoom));
-        LatLng target = new LatLng(camera.b.b + dy * degreesPerPixel, camera.b.c - dx * degreesPerPixel);
+        LatLng target = new LatLng(camera.target.latitude + dy * degreesPerPixel, camera.target.longitude - dx * degreesPerPixel);
         camera = CameraPosition.fromLatLngZoom(target, camera.zoom);
         moved();
     }
@@ -125,7 +122,7 @@ public final class GoogleMap {
 
     void idle() {
         if (idleListener != null) {
-            idleListener.p0();
+            idleListener.onCameraIdle();
         }
     }
 

@@ -72,7 +72,7 @@ public class MapsTest {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(ready -> map[0] = ready);
-        assertEquals(10, map[0].a().zoom, 0);
+        assertEquals(10, map[0].getCameraPosition().zoom, 0);
 
         View surface = activity.findViewById(R.id.map);
         long now = SystemClock.uptimeMillis();
@@ -80,9 +80,9 @@ public class MapsTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 150, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 150, 0));
         double degreesPerPixel = 360 / (256 * Math.pow(2, 10));
-        LatLng target = map[0].a().b;
-        assertEquals(47.0 + 50 * degreesPerPixel, target.b, 1e-9);
-        assertEquals(8.0 - 100 * degreesPerPixel, target.c, 1e-9);
+        LatLng target = map[0].getCameraPosition().target;
+        assertEquals(47.0 + 50 * degreesPerPixel, target.latitude, 1e-9);
+        assertEquals(8.0 - 100 * degreesPerPixel, target.longitude, 1e-9);
         assertEquals(1, map[0].getCircles().size());
 
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -91,7 +91,7 @@ public class MapsTest {
         assertNotSame(Looper.getMainLooper().getThread(), Places.asker);
         UserId channel = AppState.getInstance().getChannel().getValue();
         assertTrue(channel.isLocal());
-        assertEquals(new Coordinates(target.b, target.c), channel.getCoordinates());
+        assertEquals(new Coordinates(target.latitude, target.longitude), channel.getCoordinates());
         assertEquals("Zug", channel.getLabel());
     }
 

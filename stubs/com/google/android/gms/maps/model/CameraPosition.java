@@ -1,12 +1,12 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for the maps client's camera position: target b and zoom level. */
+/** Stand-in for the maps client's camera position: target and zoom level. */
 public final class CameraPosition {
-    public final LatLng b;
+    public final LatLng target;
     public final float zoom;
 
     private CameraPosition(LatLng target, float zoom) {
-        this.b = target;
+        this.target = target;
         this.zoom = zoom;
     }
 

@@ -2,7 +2,7 @@ package com.google.android.gms.maps.model;
 
 import java.util.Collection;
 
-/** Stand-in for the maps client's circle: on its map until a() removes it. */
+/** Stand-in for the maps client's circle: on its map until remove() takes it off. */
 public final class Circle {
     private final Collection<Circle> map;
 
@@ -11,7 +11,7 @@ public final class Circle {
     }
 
     /** Removes the circle from its map. */
-    public void a() {
+    public void remove() {
         map.remove(this);
     }
 }

@@ -14,18 +14,15 @@ public final class CircleOptions {
         return this;
     }
 
-    /** Stroke colour. */
-    public CircleOptions k(int color) {
+    public CircleOptions strokeColor(int color) {
         return this;
     }
 
-    /** Stroke width. */
-    public CircleOptions a(float width) {
+    public CircleOptions strokeWidth(float width) {
         return this;
     }
 
-    /** Fill colour. */
-    public CircleOptions j(int color) {
+    public CircleOptions fillColor(int color) {
         return this;
     }
 }

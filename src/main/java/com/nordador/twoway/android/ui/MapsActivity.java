@@ -33,10 +33,10 @@ import java.util.Locale;
  */
 public class MapsActivity extends FragmentActivity implements
   OnMapReadyCallback,
-  GoogleMap.d,
-  GoogleMap.c_3,
-  GoogleMap.b_2,
-  GoogleMap.a_2 {
+  GoogleMap.OnCameraMoveStartedListener,
+  GoogleMap.OnCameraMoveListener,
+  GoogleMap.OnCameraMoveCanceledListener,
+  GoogleMap.OnCameraIdleListener {
 
   /**
    * 20000 meters is a 20 km radius.
@@ -59,48 +59,48 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     CircleOptions circleOptions = new CircleOptions();
-    circleOptions.center(map.a().b);
+    circleOptions.center(map.getCameraPosition().target);
     circleOptions.radius(RADIUS_METERS.intValue());
-    circleOptions.k(Color.BLACK);
-    circleOptions.a(10.0F);
+    circleOptions.strokeColor(Color.BLACK);
+    circleOptions.strokeWidth(10.0F);
     // ARGB fill color: alpha 0x22 is 34/255, about 13% opaque, and RGB 0000FF is pure blue.
-    circleOptions.j(0x220000FF);
+    circleOptions.fillColor(0x220000FF);
 
     // The new circle is added before the previous one is handled, and only the newest is kept in
     // radiusCircle.
     Circle newCircle = map.addCircle(circleOptions);
     if (radiusCircle != null) {
-      radiusCircle.a();
+      radiusCircle.remove();
     }
 
     radiusCircle = newCircle;
   }
 
   @Override
-  public void o0() {
+  public void onCameraMoveCanceled() {
   }
 
   @Override
-  public void g0() {
+  public void onCameraMove() {
     drawRadiusCircle();
   }
 
   @Override
-  public void p0() {
+  public void onCameraIdle() {
   }
 
   @Override
-  public void b(int direction) {
+  public void onCameraMoveStarted(int reason) {
 
   }
 
   @Override
   public void onMapReady(GoogleMap gmap) {
     map = gmap;
-    map.a((GoogleMap.a_2) this);
-    map.a((GoogleMap.d) this);
-    map.a((GoogleMap.c_3) this);
-    map.a((GoogleMap.b_2) this);
+    map.setOnCameraIdleListener(this);
+    map.setOnCameraMoveStartedListener(this);
+    map.setOnCameraMoveListener(this);
+    map.setOnCameraMoveCanceledListener(this);
 
     UserId locationOrChannel = AppState.getInstance().getChannel().getValue();
 
@@ -113,7 +113,7 @@ public class MapsActivity extends FragmentActivity implements
               locationOrChannel.getCoordinates().getLongitude()),
           10));
 
-      map.a(cameraUpdate);
+      map.moveCamera(cameraUpdate);
     }
     drawRadiusCircle();
 
@@ -131,8 +131,8 @@ public class MapsActivity extends FragmentActivity implements
     progressBar.setVisibility(View.VISIBLE);
 
     // Retrieve the location for the current viewport
-    Double latitude = map.a().b.b;
-    Double longitude = map.a().b.c;
+    Double latitude = map.getCameraPosition().target.latitude;
+    Double longitude = map.getCameraPosition().target.longitude;
 
     // The place name is looked up off the UI thread, so the screen keeps drawing meanwhile.
     new Thread(() -> {
@@ -177,7 +177,7 @@ public class MapsActivity extends FragmentActivity implements
     setContentView(R.layout.activity_maps);
     SupportMapFragment mapFragment =
         (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
-    mapFragment.getMapAsync((OnMapReadyCallback)this);
+    mapFragment.getMapAsync(this);
     final ProgressBar progressBar = findViewById(R.id.progressBar);
     // Hidden at start. handleButtonClick shows it while the place name is looked up.
     progressBar.setVisibility(View.GONE);
