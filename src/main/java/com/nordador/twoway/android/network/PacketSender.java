@@ -39,7 +39,7 @@ public class PacketSender {
         System.arraycopy(session.getRandomIdBytes(), 0, data, 1, 4);
 
         // User Id  (4 octets)
-        UserId userId = (UserId) session.getChannel().getValue();
+        UserId userId = session.getChannel().getValue();
         // The channel value must be a UserId whose idBytes holds at least 4 bytes.
         System.arraycopy(userId.getIdBytes(), 0, data, 5, 4);
 
@@ -71,7 +71,7 @@ public class PacketSender {
         System.arraycopy(session.getRandomIdBytes(), 0, data, 1, 4);
 
         // User Id  (4 octets)
-        UserId userId = (UserId) session.getChannel().getValue();
+        UserId userId = session.getChannel().getValue();
         System.arraycopy(userId.getIdBytes(), 0, data, 5, 4);
 
         // Timestamp  (8 octets)

@@ -6,7 +6,6 @@ import android.media.AudioTrack;
 import com.googlecode.androidilbc.Codec;
 import com.nordador.twoway.android.model.QueueHub;
 import com.nordador.twoway.android.model.ServerConfig;
-import com.nordador.twoway.android.model.UserId;
 import com.nordador.twoway.android.state.AppState;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -102,7 +101,7 @@ public class AudioSendThread extends Thread {
                 sendData[0] = 0x02;
 
                 // Channel user id: 4 bytes
-                System.arraycopy(((UserId) state.getChannel().getValue()).getIdBytes(), 0, sendData, 1, 4);
+                System.arraycopy(state.getChannel().getValue().getIdBytes(), 0, sendData, 1, 4);
                 // Callsign: 4 bytes
                 System.arraycopy(state.getRandomIdBytes(), 0, sendData, 5, 4);
                 // Local id: 4 bytes

@@ -49,7 +49,7 @@ public class AppState{
         UserId[] initUser = {channel.getValue()};
         // The recent-channel list starts as a one-element array built from the channel LiveData
         // created just above.
-        recentChannels.setValue((UserId[])Arrays.asList(initUser).toArray(new UserId[0]));
+        recentChannels.setValue(Arrays.asList(initUser).toArray(new UserId[0]));
         // Generate a random id, also kept as bytes
         randomId = new Random().nextInt();
         // Integer.BYTES is 4 and ByteBuffer is big-endian by default, so a randomId of 258 becomes

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
       TextView channelLabel = toolbar.findViewById(R.id.toolbar_title);
       channelLabel.setText(userId.getFormattedId());
 
-      TextView userName = (TextView) findViewById(R.id.locationName);
+      TextView userName = findViewById(R.id.locationName);
       userName.setText(userId.getLabel());
     });
     viewModel.getChannelLockState().observe(this, lState -> talkButton.setChannelLockState(lState));
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     });
 
     // Load an ad into the banner view.
-    AdView adView = (AdView) findViewById(R.id.adView);
+    AdView adView = findViewById(R.id.adView);
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
   }
