@@ -36,10 +36,8 @@ public class AudioRecorderThread extends Thread {
         try {
 
             // The read size is the output minimum for the same 8000 Hz, 16-bit mono format.
-            int minSize = AudioTrack.getMinBufferSize(8000,
+            int bufferSize = AudioTrack.getMinBufferSize(8000,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-
-            int bufferSize = minSize;
 
             byte[] recordedAudio = new byte[bufferSize];
             // The recorder's internal buffer is ten times the size of each read.

@@ -1,7 +1,6 @@
 package com.nordador.twoway.android.model;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 
 /**
  * Process-wide singleton. Only getInstance is synchronized.
@@ -28,7 +27,6 @@ public class ServerConfig {
         port = 7980;
         ttl = -128;
         enabled = true;
-        new ArrayList<>();
     }
 
     public static synchronized ServerConfig getInstance() {

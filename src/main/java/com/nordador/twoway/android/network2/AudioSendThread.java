@@ -1,8 +1,5 @@
 package com.nordador.twoway.android.network2;
 
-import android.media.AudioFormat;
-import android.media.AudioTrack;
-
 import com.googlecode.androidilbc.Codec;
 import com.nordador.twoway.android.model.QueueHub;
 import com.nordador.twoway.android.model.ServerConfig;
@@ -40,7 +37,6 @@ public class AudioSendThread extends Thread {
         // kept for the next round.
         Codec codec = Codec.instance();
         final int inDecoded = 480;
-        final int inRemainder = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) % inDecoded;
         // The encoder writes into this reused buffer, and the bytes are copied into the packet
         // before the next encode overwrites them.
         final byte[] samples = new byte[500];

@@ -118,13 +118,11 @@ public class UdpReceiverTask implements Runnable {
 
         if (state.getChannelLockState().getValue() != LockState.LOCK_ACQUIRED
                 && state.getLockRequestState().getValue() == RequestState.REQUESTED
-                && new Integer(getCallsign()).equals(id)) {
+                && getCallsign() == id) {
 
             state.getChannelLockState().postValue(LockState.LOCK_ACQUIRED);
             // This local id is later written into bytes 9-12 of every outgoing audio packet.
             config.setLocalId(localId);
-        } else {
-            state.getLockRequestState().getValue();
         }
     }
 
@@ -154,11 +152,8 @@ public class UdpReceiverTask implements Runnable {
                         }
                     }
                     // Bit 1 clear while this client holds the lock drops the lock state to NONE.
-                    if ((flags >> 1 & 1) == 1) {
-                        if (state.getChannelLockState().getValue() != LockState.LOCK_ACQUIRED) {
-                            state.getLockRequestState().getValue();
-                        }
-                    } else if (state.getChannelLockState().getValue() == LockState.LOCK_ACQUIRED) {
+                    if ((flags >> 1 & 1) == 0
+                            && state.getChannelLockState().getValue() == LockState.LOCK_ACQUIRED) {
                         state.getChannelLockState().postValue(LockState.NONE);
                     }
 

@@ -50,8 +50,6 @@ public class UdpSenderTask implements Runnable {
                         }
                     } catch (IOException ignored) {
                     }
-                } else {
-                    config.isEnabled();
                 }
             } catch (Exception e) {
             }

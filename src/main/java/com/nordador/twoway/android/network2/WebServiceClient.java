@@ -46,7 +46,7 @@ public class WebServiceClient {
             conn.setDoInput(true);
             // Start the query
             conn.connect();
-            int response = conn.getResponseCode();
+            conn.getResponseCode();
             stream = conn.getInputStream();
 
             StringWriter writer = new StringWriter();

@@ -178,8 +178,6 @@ public class ClientService extends LifecycleService {
     }
     userIdList.add(0, channel);
     recentChannelsLiveData.postValue(userIdList.toArray( new UserId[userIdList.size()]));
-    for (UserId r : userIdList) {
-    }
   }
 
   private void handleChannelLockState(LockState lState) {

@@ -41,11 +41,7 @@ public class MapsActivity extends FragmentActivity implements
   /**
    * 20000 meters is a 20 km radius.
    */
-  private static final Integer RADIUS_METERS;
-
-  static {
-    RADIUS_METERS = 20000;
-  }
+  private static final Integer RADIUS_METERS = 20000;
 
   private GoogleMap map;
   private Circle radiusCircle;
