@@ -95,8 +95,8 @@ public class AppTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertSame(sender, field(service, "sendExecutor"));
-        for (String worker : new String[] {"keepAliveExecutor", "receiveExecutor", "statusExecutor", "pollExecutor",
-                "monitor", "audioController"}) {
+        for (String worker : new String[] {"channelRefreshExecutor", "receiveExecutor", "audioSendExecutor", "heartbeatExecutor",
+                "playerThread", "packetSender"}) {
             assertNotNull(worker, field(service, worker));
         }
         controller.destroy();

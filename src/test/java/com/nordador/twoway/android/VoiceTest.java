@@ -120,7 +120,7 @@ public class VoiceTest {
                 .putBoolean(app.getString(R.string.pref_enable_outbound_chirp_key), false).commit();
         ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
         service.startCommand(0, 1);
-        Field recorder = ClientService.class.getDeclaredField("chirpThread");
+        Field recorder = ClientService.class.getDeclaredField("recorderThread");
         recorder.setAccessible(true);
 
         AppState.getInstance().getChannelLockState().setValue(LockState.LOCK_ACQUIRED);
@@ -143,7 +143,7 @@ public class VoiceTest {
         AppState.getInstance().getChannelLockState().setValue(LockState.LOCK_ACQUIRED);
         AppState.getInstance().getChannelLockState().setValue(LockState.NONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Field recorder = ClientService.class.getDeclaredField("chirpThread");
+        Field recorder = ClientService.class.getDeclaredField("recorderThread");
         recorder.setAccessible(true);
         assertNull(recorder.get(service.get()));
         service.destroy();

@@ -49,7 +49,7 @@ public class UdpReceiverTask implements Runnable {
 
         // The packet exists but it isn't for us.
         int receiver = ByteBuffer.wrap(clientArray, 6, 4).order(ByteOrder.BIG_ENDIAN).getInt();
-        if (receiver != getCallsign()) return;
+        if (receiver != getChannelNumber()) return;
 
         byte fromFlags = (clientArray[1]);
         int flags = config.getFlags();
@@ -74,7 +74,7 @@ public class UdpReceiverTask implements Runnable {
         }
     }
 
-    private int getCallsign() {
+    private int getChannelNumber() {
         return state.getChannel().getValue().getUserNumber();
     }
 
@@ -89,7 +89,7 @@ public class UdpReceiverTask implements Runnable {
         config.setFlags((receivePacketArray[2]));
 
         int id = ByteBuffer.wrap(receivePacketArray, 3, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        if (id != getCallsign()) return;
+        if (id != getChannelNumber()) return;
         int lockCallsign = ByteBuffer.wrap(receivePacketArray, 7, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         // Only lock changes made by other callsigns are acted on. A release clears LOCKED_BY_OTHER
         // and never touches a lock this client acquired.
@@ -114,11 +114,11 @@ public class UdpReceiverTask implements Runnable {
         int id = ByteBuffer.wrap(receivePacketArray, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         int localId = ByteBuffer.wrap(receivePacketArray, 5, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         long receivedTimestamp = ByteBuffer.wrap(receivePacketArray, 9, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
-        if (id != getCallsign() || receivedTimestamp != config.getTimestamp()) return;
+        if (id != getChannelNumber() || receivedTimestamp != config.getTimestamp()) return;
 
         if (state.getChannelLockState().getValue() != LockState.LOCK_ACQUIRED
                 && state.getLockRequestState().getValue() == RequestState.REQUESTED
-                && getCallsign() == id) {
+                && getChannelNumber() == id) {
 
             state.getChannelLockState().postValue(LockState.LOCK_ACQUIRED);
             // This local id is later written into bytes 9-12 of every outgoing audio packet.
@@ -142,7 +142,7 @@ public class UdpReceiverTask implements Runnable {
             long then = ByteBuffer.wrap(receivePacketArray, 7, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
             long now = System.currentTimeMillis();
             long delta = now - then;
-            if (getCallsign() == idInHeartbeat) {
+            if (getChannelNumber() == idInHeartbeat) {
                 // Heartbeats stamped one second or more before the local clock are ignored.
                 if (delta < 1000) {
                     // Bit 0 clear releases a lock held by someone else.

@@ -56,17 +56,17 @@ public class ClientService extends LifecycleService {
 
   private UdpSenderTask sendTask;
   private UdpReceiverTask receiveTask;
-  private AudioSendThread statusTask;
+  private AudioSendThread audioSendTask;
 
-  private ScheduledExecutorService keepAliveExecutor;
+  private ScheduledExecutorService channelRefreshExecutor;
   private ExecutorService sendExecutor;
   private ExecutorService receiveExecutor;
-  private ExecutorService statusExecutor;
-  private ScheduledExecutorService pollExecutor;
-  private AudioPlayerThread monitor;
+  private ExecutorService audioSendExecutor;
+  private ScheduledExecutorService heartbeatExecutor;
+  private AudioPlayerThread playerThread;
 
-  private  AudioRecorderThread chirpThread;
-  private PacketSender audioController;
+  private  AudioRecorderThread recorderThread;
+  private PacketSender packetSender;
   private AppState appState;
 
   public ClientService() {
@@ -101,7 +101,7 @@ public class ClientService extends LifecycleService {
     appState.getChannelLockState().removeObservers(this);
     appState.getLockRequestState().removeObservers(this);
 
-    stopChirpThread();
+    stopRecorderThread();
     stopServices();
     if (socket != null) {
       socket.close();
@@ -131,7 +131,7 @@ public class ClientService extends LifecycleService {
     startForeground(1, notification);
 
     // Must come before the observers are registered, because handleLockRequestState uses
-    // audioController, which is created here.
+    // packetSender, which is created here.
     startServices();
 
     // These observers are bound to this service's lifecycle and removed again in onDestroy.
@@ -185,7 +185,7 @@ public class ClientService extends LifecycleService {
     // Switching on a null enum throws NullPointerException, so lState must be non-null.
     switch (lState) {
       case NONE:
-        stopChirpThread();
+        stopRecorderThread();
         break;
 
       case LOCK_ACQUIRED:
@@ -194,7 +194,7 @@ public class ClientService extends LifecycleService {
 
       case LOCKED_BY_OTHER:
         // Waits until this device's recorder thread has ended before the incoming chirp is played.
-        stopChirpThread();
+        stopRecorderThread();
 
         SharedPreferences chirpSettings = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -228,7 +228,7 @@ public class ClientService extends LifecycleService {
 
     switch (lrState) {
       case NONE:
-        audioController.stopSending();
+        packetSender.stopSending();
         break;
 
       case REQUESTED:
@@ -237,8 +237,8 @@ public class ClientService extends LifecycleService {
         // NONE within that time sends nothing.
         new Handler().postDelayed(() -> {
           RequestState lrsAfterDelay = appState.getLockRequestState().getValue();
-          if (lrsAfterDelay == RequestState.REQUESTED && audioController != null) {
-            audioController.startSending();
+          if (lrsAfterDelay == RequestState.REQUESTED && packetSender != null) {
+            packetSender.startSending();
           }
         }, 500);
         break;
@@ -251,7 +251,7 @@ public class ClientService extends LifecycleService {
   private void playOutboundChirp() {
 
     // Do nothing while the recorder thread is still running
-    if (this.chirpThread != null && this.chirpThread.isAlive()) {
+    if (this.recorderThread != null && this.recorderThread.isAlive()) {
       return;
     }
 
@@ -288,21 +288,21 @@ public class ClientService extends LifecycleService {
           // Recording begins only after the chirp finishes, if the lock is still held. With the
           // chirp disabled, it begins at once.
           if (appState.getChannelLockState().getValue() == LockState.LOCK_ACQUIRED) {
-            startChirpThread();
+            startRecorderThread();
           }
         }
       });
       player.start();
     } else {
-      startChirpThread();
+      startRecorderThread();
     }
   }
 
-  private void startChirpThread() {
+  private void startRecorderThread() {
 
-    chirpThread = new AudioRecorderThread();
-    chirpThread.startRecording();
-    chirpThread.start();
+    recorderThread = new AudioRecorderThread();
+    recorderThread.startRecording();
+    recorderThread.start();
   }
 
   /**
@@ -311,10 +311,10 @@ public class ClientService extends LifecycleService {
    */
   private void startServices() {
     // Refresh the channel every 60 seconds
-    if (this.keepAliveExecutor == null) {
-      this.keepAliveExecutor = Executors.newSingleThreadScheduledExecutor();
+    if (this.channelRefreshExecutor == null) {
+      this.channelRefreshExecutor = Executors.newSingleThreadScheduledExecutor();
       // An initial delay of 0 means the first refresh runs immediately.
-      this.keepAliveExecutor.scheduleAtFixedRate(new ChannelRefreshTask(), 0, 60, TimeUnit.SECONDS);
+      this.channelRefreshExecutor.scheduleAtFixedRate(new ChannelRefreshTask(), 0, 60, TimeUnit.SECONDS);
     }
 
     // Start a thread to send outbound UDP packets
@@ -332,45 +332,45 @@ public class ClientService extends LifecycleService {
     }
 
     // Start the audio send thread
-    if (this.statusExecutor == null) {
-      this.statusExecutor = Executors.newFixedThreadPool(1);
-      this.statusTask = new AudioSendThread();
-      this.statusExecutor.execute(this.statusTask);
+    if (this.audioSendExecutor == null) {
+      this.audioSendExecutor = Executors.newFixedThreadPool(1);
+      this.audioSendTask = new AudioSendThread();
+      this.audioSendExecutor.execute(this.audioSendTask);
     }
 
     // Send a heartbeat every 5 seconds
-    if (this.pollExecutor == null) {
-      this.pollExecutor = Executors.newSingleThreadScheduledExecutor();
-      this.pollExecutor.scheduleAtFixedRate(new HeartbeatTask(), 0, 5, TimeUnit.SECONDS);
+    if (this.heartbeatExecutor == null) {
+      this.heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
+      this.heartbeatExecutor.scheduleAtFixedRate(new HeartbeatTask(), 0, 5, TimeUnit.SECONDS);
     }
 
     // Start playback loop
-    if (this.monitor == null) {
-      this.monitor = new AudioPlayerThread();
-      this.monitor.start();
+    if (this.playerThread == null) {
+      this.playerThread = new AudioPlayerThread();
+      this.playerThread.start();
     }
 
-    // Create the audio controller
-    if (this.audioController == null) {
-      this.audioController = new PacketSender();
+    // Create the lock packet sender
+    if (this.packetSender == null) {
+      this.packetSender = new PacketSender();
     }
   }
 
-  private void stopChirpThread() {
+  private void stopRecorderThread() {
 
-    if (this.chirpThread != null) {
+    if (this.recorderThread != null) {
 
-      this.chirpThread.stopRecording();
+      this.recorderThread.stopRecording();
       // Polls every 100 ms until the recorder thread exits, which blocks the caller. Interrupts
       // are ignored, so the wait cannot be cut short.
-      while (this.chirpThread.isAlive()) {
+      while (this.recorderThread.isAlive()) {
         try {
           Thread.sleep(100);
         } catch (InterruptedException e) {
           // Interruption is ignored while waiting
         }
       }
-      this.chirpThread = null;
+      this.recorderThread = null;
     }
   }
 
@@ -379,9 +379,9 @@ public class ClientService extends LifecycleService {
    * ends its loop.
    */
   private void stopServices() {
-    if (this.keepAliveExecutor != null) {
-      this.keepAliveExecutor.shutdown();
-      this.keepAliveExecutor = null;
+    if (this.channelRefreshExecutor != null) {
+      this.channelRefreshExecutor.shutdown();
+      this.channelRefreshExecutor = null;
     }
     // Stop the thread for outgoing UDP packets
     if (this.sendExecutor != null) {
@@ -400,29 +400,29 @@ public class ClientService extends LifecycleService {
     }
 
     // Stop the audio send thread
-    if (this.statusExecutor != null) {
-      this.statusTask.requestStop();
+    if (this.audioSendExecutor != null) {
+      this.audioSendTask.requestStop();
 
-      this.statusExecutor.shutdown();
-      this.statusExecutor = null;
+      this.audioSendExecutor.shutdown();
+      this.audioSendExecutor = null;
     }
 
     // Stop the heartbeat task
-    if (this.pollExecutor != null) {
-      this.pollExecutor.shutdown();
-      this.pollExecutor = null;
+    if (this.heartbeatExecutor != null) {
+      this.heartbeatExecutor.shutdown();
+      this.heartbeatExecutor = null;
     }
 
     // Stop playback thread
-    if (this.monitor != null) {
-      this.monitor.stopPlayback();
-      this.monitor = null;
+    if (this.playerThread != null) {
+      this.playerThread.stopPlayback();
+      this.playerThread = null;
     }
 
-    // Stop audio controller
-    if (this.audioController != null) {
-      this.audioController.stopSending();
-      this.audioController = null;
+    // Stop the lock packet sender
+    if (this.packetSender != null) {
+      this.packetSender.stopSending();
+      this.packetSender = null;
     }
   }
 }

@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity {
       TextView channelLabel = toolbar.findViewById(R.id.toolbar_title);
       channelLabel.setText(userId.getFormattedId());
 
-      TextView userName = findViewById(R.id.locationName);
-      userName.setText(userId.getLabel());
+      TextView locationName = findViewById(R.id.locationName);
+      locationName.setText(userId.getLabel());
     });
     viewModel.getChannelLockState().observe(this, lState -> talkButton.setChannelLockState(lState));
     viewModel.getLockRequestState().observe(this, lrState -> talkButton.setLockRequestState(lrState));
