@@ -39,7 +39,7 @@ public class AudioSendThread extends Thread {
         final int inDecoded = 480;
         // The encoder writes into this reused buffer, and the bytes are copied into the packet
         // before the next encode overwrites them.
-        final byte[] samples = new byte[500];
+        final byte[] encoded = new byte[500];
         byte[] pcmRecordBuffer = null;
         // Reused for every 4-byte field. ByteBuffer writes big-endian by default, so the header
         // integers go out most significant byte first.
@@ -88,7 +88,7 @@ public class AudioSendThread extends Thread {
             try {
                 int byteCount = codec.encode(inputShortsArray,
                         0, inputShortsArray.length,
-                        samples, 0);
+                        encoded, 0);
 
                 // The header is 17 bytes: a type byte, then channel id, callsign, local id and
                 // payload length at 4 bytes each. A 38-byte encoding makes a 55-byte packet.
@@ -110,7 +110,7 @@ public class AudioSendThread extends Thread {
                 ((Buffer) intBuffer).clear(); intBuffer.putInt(byteCount);
                 System.arraycopy(intBuffer.array(), 0, sendData, 13, 4);
                 // And, finally, the data: byteCount length
-                System.arraycopy(samples, 0, sendData, 17, byteCount);
+                System.arraycopy(encoded, 0, sendData, 17, byteCount);
 
                 // offer does not block. If the queue is full, this packet is dropped.
                 sendQueue.offer(new DatagramPacket(sendData, sendData.length,
